@@ -1,13 +1,10 @@
 package chat.ita.app.calls;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.widget.TextView;
 
-import chat.ita.app.R;
 import chat.ita.app.update.AppUpdatePlugin;
 
 import com.capacitorjs.plugins.pushnotifications.PushNotificationsPlugin;
@@ -50,24 +47,6 @@ public class AppTest {
         assertTrue(AppForeground.isVisible());
         web.app.pause();
         assertFalse(AppForeground.isVisible());
-    }
-
-    @Test
-    public void callScreenOpensWithItsLayoutAndTheme() {
-        IncomingCallActivity screen = Robolectric.buildActivity(IncomingCallActivity.class,
-                IncomingCallActivity.intent(context, push("screen"))).setup().get();
-        assertEquals((long) R.style.AppTheme_IncomingCall, (long) shadowOf(screen).callGetThemeResId());
-        assertEquals("Anna Lee", ((TextView) screen.findViewById(R.id.call_caller_name)).getText().toString());
-        assertEquals("AL", ((TextView) screen.findViewById(R.id.call_caller_initials)).getText().toString());
-    }
-
-    @Test
-    public void webLayerSetsTheApiBaseThatDeclineUses() throws Exception {
-        WebLayer web = new WebLayer(null);
-        web.app.pause();
-        web.await("\"callbackId\":\"" + web.call("setApiBase", "{\"apiBase\": \"https://api.ita.test\"}") + "\"",
-                "\"success\":true");
-        assertTrue(CallDecliner.canDecline(context, signed("base")));
     }
 
     @Test

@@ -33,12 +33,17 @@ final class WebLayer {
     }
 
     /** Calls a NativeCalls method; what the bridge answers shows under the returned callback id. */
-    String call(String method, String options) throws Exception {
+    private String call(String method, String options) throws Exception {
         String callbackId = "cb" + ++callbacks;
         ((MessageHandler) webView.getJavascriptInterface("androidBridge")).postMessage(new JSONObject()
                 .put("callbackId", callbackId).put("pluginId", "NativeCalls")
                 .put("methodName", method).put("options", new JSONObject(options)).toString());
         return callbackId;
+    }
+
+    void setApiBase(String apiBase) throws Exception {
+        await("\"callbackId\":\"" + call("setApiBase", "{\"apiBase\": \"" + apiBase + "\"}") + "\"",
+                "\"success\":true");
     }
 
     void listen(String event) throws Exception {
