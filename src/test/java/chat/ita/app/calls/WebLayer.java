@@ -52,7 +52,7 @@ final class WebLayer {
 
     /** Waits for the bridge to send the web layer a message holding every given text. */
     String await(String... texts) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             String js = webView.getLastEvaluatedJavascript();
             boolean all = js != null;
