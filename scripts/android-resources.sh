@@ -16,10 +16,11 @@ unpack() {
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
             if [ -f "$jar" ]; then unzip -qo "$jar" -d "$2"; fi
         done
-        if [ "${3:-}" = res ] && [ -s "$dir/R.txt" ]; then
+        [ "${3:-}" = res ] || continue
+        if [ -s "$dir/R.txt" ]; then
             packages+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
         fi
-        if [ "${3:-}" = res ] && [ -d "$dir/res" ]; then
+        if [ -d "$dir/res" ]; then
             # aapt1 reads only the long form of an id item.
             find "$dir/res" -path '*/values*/*.xml' -exec sed -i 's/<id name="\([^"]*\)"\/>/<item type="id" name="\1"\/>/g' {} +
             res+=(-S "$dir/res")
