@@ -67,7 +67,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         findViewById(R.id.call_decline).setOnClickListener(v -> decline());
 
         // An unanswered call screen closes itself after 45 seconds.
-        handler.postDelayed(this::finish, 45_000);
+        handler.postDelayed(this::finish, IncomingCallNotifier.TIMEOUT_MS);
     }
 
     @Override

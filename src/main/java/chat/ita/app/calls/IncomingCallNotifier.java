@@ -18,7 +18,7 @@ final class IncomingCallNotifier {
     static final String ACTION_ANSWER = "chat.ita.app.calls.ANSWER";
     private static final String CHANNEL_ID = "calls";
     /** As long as the call screen waits before it closes itself. */
-    private static final long TIMEOUT_MS = 45_000;
+    static final long TIMEOUT_MS = 45_000;
     private static final int FLAGS = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
 
     private IncomingCallNotifier() {}
