@@ -9,9 +9,11 @@ import android.content.Intent;
  * alive while the worker thread declines the call.
  */
 public class CallActionReceiver extends BroadcastReceiver {
+    static final String ACTION_DECLINE = "chat.ita.app.calls.DECLINE";
+
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!"chat.ita.app.calls.DECLINE".equals(intent.getAction())) return;
+        if (!ACTION_DECLINE.equals(intent.getAction())) return;
         CallPush push = CallPush.fromBundle(intent.getExtras());
         if (push == null) return;
         // The application context is captured because the receiver context should not be held

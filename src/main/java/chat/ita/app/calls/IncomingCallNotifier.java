@@ -52,7 +52,7 @@ final class IncomingCallNotifier {
                         PendingIntent.getActivity(context, id, answerIntent(context, push), FLAGS));
         if (CallDecliner.canDecline(context, push)) {
             Intent decline = new Intent(context, CallActionReceiver.class)
-                    .setAction("chat.ita.app.calls.DECLINE")
+                    .setAction(CallActionReceiver.ACTION_DECLINE)
                     .putExtras(push.toBundle());
             builder.addAction(R.drawable.ic_call_end, context.getString(R.string.call_decline),
                     PendingIntent.getBroadcast(context, id, decline, FLAGS));
